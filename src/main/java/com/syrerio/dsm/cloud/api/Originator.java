@@ -1,0 +1,5 @@
+package com.syrerio.dsm.cloud.api;
+
+public enum Originator {
+	BUCKET_CREATION, PERMISSIONS_CHECK
+}

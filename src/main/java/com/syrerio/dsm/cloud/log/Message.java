@@ -1,0 +1,33 @@
+package com.syrerio.dsm.cloud.log;
+
+/**
+ * Message centralization. The values are the message numbers passed to the native message printer.
+ */
+public enum Message
+{
+	SD_CLOUD_READCACHE_DIR_SPACE(4182),
+	SD_CLOUD_READCACHE_DIR_SPACE_CALC(4183),
+	SD_CLOUD_READCACHE_UTIL_LIMIT(4184),
+	SD_CLOUD_READCACHE_UTIL_UNKNOWN(4185),
+	SD_CLOUD_READCACHE_UTIL_OBJ_SIZE(4186),
+	SD_CLOUD_READCACHE_NO_DIR(4187),
+	SD_CLOUD_READCACHE_OBJ_SIZE_MISMATCH(4188),
+	SD_CLOUD_READCACHE_DIR_QUARANTINED(4189),
+	SD_CLOUD_READCACHE_DIR_DELETED(4190),
+	SD_CLOUD_READCACHE_DIR_LOCK(4191),
+	CLOUD_ARCHIVE_STORAGE_CLASS_INCORRECT(4193),
+    SD_CLOUD_ENDPOINT_NOT_CONNECTED(4800),
+    LOCAL_TIME_NOT_IN_SYNC_HTTP403(4816),
+    CLOUD_OBJECT_VERSION_MISMATCH(4708),
+    CLOUD_MIN_LOCK_DURATION_MUST_BE_ZERO(4710);
+
+	private int value;
+
+	private Message(final int value) {
+		this.value = value;
+	}
+	
+	public int getValue() {
+		return value;
+	}
+}
