@@ -476,7 +476,8 @@ public class ProviderJClouds extends AbstractCloudProvider
         try
         {
             BlobMetadata obj = bStore.blobMetadata(containerName, key);
-            result.setBlobMetadata(obj);
+            if (obj != null)
+                result.setBlobMetadata(obj);
             cloudStats.incrementHeadCount();
             if (obj == null)
             {
