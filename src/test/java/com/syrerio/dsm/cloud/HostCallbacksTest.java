@@ -8,8 +8,6 @@ import com.syrerio.dsm.cloud.log.Log;
 import com.syrerio.dsm.cloud.log.Message;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -31,14 +29,7 @@ class HostCallbacksTest {
 	/** What a JVM with the host's library loaded prints: see main. */
 	@BeforeAll
 	static void runAHost(@TempDir Path folder) throws IOException, InterruptedException {
-		ProcessBuilder host = new ProcessBuilder(ProcessHandle.current().info().command().get(),
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
-				HostCallbacksTest.class.getName(), folder.toUri().toString());
-		host.environment().put("DSM_JAVA_TRACE", "yes");
-		Path output = folder.resolve("host.out");
-		host.redirectErrorStream(true).redirectOutput(output.toFile());
-		assertEquals(0, host.start().waitFor());
-		hostOutput = Files.readAllLines(output, StandardCharsets.UTF_8);
+		hostOutput = HostProcess.run(HostCallbacksTest.class, folder, folder.toUri().toString());
 	}
 
 	public static void main(String[] args) throws InterruptedException {

@@ -834,9 +834,11 @@ public class ProviderS3 extends AbstractCloudProvider {
                     }
                 }
             }
-            DeleteObjectsRequest request = new DeleteObjectsRequest(cp.getBucketName()).withKeys(eligibleKeys);
-            DeleteObjectsResult results = s3c.deleteObjects(request);
-            cloudStats.incrementDeleteCount(results.getDeletedObjects().size());
+            if (!eligibleKeys.isEmpty()) {
+                DeleteObjectsRequest request = new DeleteObjectsRequest(cp.getBucketName()).withKeys(eligibleKeys);
+                DeleteObjectsResult results = s3c.deleteObjects(request);
+                cloudStats.incrementDeleteCount(results.getDeletedObjects().size());
+            }
             rc = ReturnCode.Success;
 
         } catch (InvalidCloudPathException e) {
