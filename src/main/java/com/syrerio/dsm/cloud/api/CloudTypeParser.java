@@ -24,6 +24,8 @@ public class CloudTypeParser {
 		switch (cloudType) {
 		case s3:
 			return new ProviderS3Retry(url);
+		case ibmcos:
+			return new ProviderIBMRetry(url);
 		case file:
 			Properties overrides = new Properties();
 			overrides.setProperty("jclouds.filesystem.basedir", new File(URI.create(url)).getPath());

@@ -764,10 +764,12 @@ public class ProviderIBM extends AbstractCloudProvider {
                     }
                 }
 
-                DeleteObjectsRequest request = new DeleteObjectsRequest(cp.getBucketName()).withKeys(eligibleKeys);
+                if (!eligibleKeys.isEmpty()) {
+                    DeleteObjectsRequest request = new DeleteObjectsRequest(cp.getBucketName()).withKeys(eligibleKeys);
 
-                DeleteObjectsResult results = s3c.deleteObjects(request);
-                cloudStats.incrementDeleteCount(results.getDeletedObjects().size());
+                    DeleteObjectsResult results = s3c.deleteObjects(request);
+                    cloudStats.incrementDeleteCount(results.getDeletedObjects().size());
+                }
 
                 rc = ReturnCode.Success;
             }

@@ -32,8 +32,12 @@ public class ListObjectsV2Result {
     }
 
     public List<S3ObjectSummary> getObjectSummaries() {
+        return summaries(result.getObjectSummaries());
+    }
+
+    static List<S3ObjectSummary> summaries(List<com.amazonaws.services.s3.model.S3ObjectSummary> from) {
         List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>();
-        for (com.amazonaws.services.s3.model.S3ObjectSummary summary : result.getObjectSummaries()) {
+        for (com.amazonaws.services.s3.model.S3ObjectSummary summary : from) {
             summaries.add(new S3ObjectSummary(summary));
         }
         return summaries;

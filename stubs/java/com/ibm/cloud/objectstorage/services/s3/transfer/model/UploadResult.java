@@ -20,6 +20,10 @@ public class UploadResult {
         return result.getETag();
     }
 
+    public String getVersionId() {
+        return result.getVersionId();
+    }
+
     public String getBucketName() {
         return result.getBucketName();
     }

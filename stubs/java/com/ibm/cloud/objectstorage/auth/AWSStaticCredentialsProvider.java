@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IBM COS SDK class of this name (the SDK is not fetched): only what this code
+ * calls, handing the work on to the AWS SDK for Java v1.
+ */
+package com.ibm.cloud.objectstorage.auth;
+
+public class AWSStaticCredentialsProvider extends com.amazonaws.auth.AWSStaticCredentialsProvider {
+
+    public AWSStaticCredentialsProvider(AWSCredentials credentials) {
+        super(credentials);
+    }
+}

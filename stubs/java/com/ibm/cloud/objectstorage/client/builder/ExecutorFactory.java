@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the IBM COS SDK class of this name (the SDK is not fetched): only what this code
+ * calls, handing the work on to the AWS SDK for Java v1.
+ */
+package com.ibm.cloud.objectstorage.client.builder;
+
+public interface ExecutorFactory extends com.amazonaws.client.builder.ExecutorFactory {
+}

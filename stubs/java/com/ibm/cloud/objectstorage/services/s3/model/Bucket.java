@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the IBM COS SDK class of this name (the SDK is not fetched): only what this code
+ * calls, handing the work on to the AWS SDK for Java v1.
+ */
+package com.ibm.cloud.objectstorage.services.s3.model;
+
+public class Bucket {
+
+    private final com.amazonaws.services.s3.model.Bucket result;
+
+    public Bucket(com.amazonaws.services.s3.model.Bucket result) {
+        this.result = result;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IBM COS SDK class of this name (the SDK is not fetched): only what this code
+ * calls, handing the work on to the AWS SDK for Java v1.
+ */
+package com.ibm.cloud.objectstorage.services.s3.model;
+
+public class GlacierJobParameters extends com.amazonaws.services.s3.model.GlacierJobParameters {
+
+    public GlacierJobParameters withTier(Tier tier) {
+        setTier(tier.name());
+        return this;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IBM COS SDK class of this name (the SDK is not fetched): only what this code
+ * calls, handing the work on to the AWS SDK for Java v1.
+ */
+package com.ibm.cloud.objectstorage.services.s3.model;
+
+public class PartETag extends com.amazonaws.services.s3.model.PartETag {
+
+    public PartETag(int partNumber, String eTag) {
+        super(partNumber, eTag);
+    }
+}
