@@ -26,6 +26,8 @@ public class CloudTypeParser {
 			return new ProviderS3Retry(url);
 		case ibmcos:
 			return new ProviderIBMRetry(url);
+		case google:
+			return new ProviderRetry(new ProviderGoogle(url));
 		case file:
 			Properties overrides = new Properties();
 			overrides.setProperty("jclouds.filesystem.basedir", new File(URI.create(url)).getPath());
