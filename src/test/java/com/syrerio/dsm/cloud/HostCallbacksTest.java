@@ -3,9 +3,12 @@ package com.syrerio.dsm.cloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.core.spi.FilterReply;
+
 import com.syrerio.dsm.cloud.api.CloudHandler;
 import com.syrerio.dsm.cloud.log.Log;
 import com.syrerio.dsm.cloud.log.Message;
+import com.syrerio.dsm.cloud.log.TraceFlagFilter;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -36,6 +39,7 @@ class HostCallbacksTest {
 		Log.trace(HostCallbacksTest.class, "main", "a trace line");
 		Log.ffdc(new HostCallbacksTest(), "main", "an FFDC");
 		Log.writeMsg(Message.SD_CLOUD_READCACHE_NO_DIR, new String[] { "/no/such/dir", "7" });
+		System.out.println("[filter] " + new TraceFlagFilter().decide(null));
 		CloudHandler handler = new CloudHandler();
 		handler.connect("file", args[0], "id", "password");
 		handler.updateReadCache(7, 0, null);
@@ -61,6 +65,12 @@ class HostCallbacksTest {
 		assertTrue(hostOutput.contains("[trace]   " + HostCallbacksTest.class.getCanonicalName() + " main a trace line"), hostOutput.toString());
 		assertTrue(hostOutput.contains("[ffdc] " + HostCallbacksTest.class.getName() + " main an FFDC"), hostOutput.toString());
 		assertTrue(hostOutput.contains("[message 4187] /no/such/dir 7"), hostOutput.toString());
+	}
+
+	@Test
+	void theTraceFlagFilterFollowsTheHostsFlag() {
+		assertEquals(FilterReply.DENY, new TraceFlagFilter().decide(null), "cloud client trace is off here");
+		assertTrue(hostOutput.contains("[filter] NEUTRAL"), "and on in the host: " + hostOutput);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 /**
- * Runs a main class in a JVM of its own with the host's library on its path and Java trace on, and
+ * Runs a main class in a JVM of its own with the host's library on its path and both traces on, and
  * returns what the JVM and the host's library printed.
  */
 public class HostProcess {
@@ -24,6 +24,7 @@ public class HostProcess {
 		System.arraycopy(args, 0, command, 5, args.length);
 		ProcessBuilder host = new ProcessBuilder(command);
 		host.environment().put("DSM_JAVA_TRACE", "yes");
+		host.environment().put("DSM_CLOUD_CLIENT_TRACE", "yes");
 		Path output = folder.resolve(main.getSimpleName() + ".out");
 		host.redirectErrorStream(true).redirectOutput(output.toFile());
 		assertEquals(0, host.start().waitFor());

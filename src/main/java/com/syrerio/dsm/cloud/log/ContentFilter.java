@@ -13,7 +13,7 @@ public class ContentFilter extends Filter<ILoggingEvent>
 {
     /* Combo of various characters and format tag <> */
     private static final String XML_PATTERN = "((?:<[/]*[A-Za-z]+>)+)([^><]*)";
-    private static Pattern xmlPattern = Pattern.compile(Pattern.quote(XML_PATTERN));
+    private static Pattern xmlPattern = Pattern.compile(XML_PATTERN);
 
     private static Pattern chunkPattern;
     
