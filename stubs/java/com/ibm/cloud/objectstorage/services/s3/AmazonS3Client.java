@@ -81,12 +81,14 @@ public class AmazonS3Client implements AmazonS3 {
 
     @Override
     public HeadBucketResult headBucket(HeadBucketRequest request) {
-        return call(() -> new HeadBucketResult(aws.headBucket(request)));
+        run(() -> aws.headBucket(request));
+        return new HeadBucketResult();
     }
 
     @Override
     public Bucket createBucket(String bucket) {
-        return call(() -> new Bucket(aws.createBucket(bucket)));
+        run(() -> aws.createBucket(bucket));
+        return new Bucket();
     }
 
     @Override
@@ -101,7 +103,8 @@ public class AmazonS3Client implements AmazonS3 {
 
     @Override
     public Owner getS3AccountOwner() {
-        return call(() -> new Owner(aws.getS3AccountOwner()));
+        run(() -> aws.getS3AccountOwner());
+        return new Owner();
     }
 
     @Override
@@ -186,7 +189,8 @@ public class AmazonS3Client implements AmazonS3 {
 
     @Override
     public CopyObjectResult copyObject(CopyObjectRequest request) {
-        return call(() -> new CopyObjectResult(aws.copyObject(request)));
+        run(() -> aws.copyObject(request));
+        return new CopyObjectResult();
     }
 
     @Override

@@ -4,11 +4,6 @@
  */
 package com.ibm.cloud.objectstorage.services.s3.model;
 
+/** The callers read nothing of it: the call succeeded. */
 public class Bucket {
-
-    private final com.amazonaws.services.s3.model.Bucket result;
-
-    public Bucket(com.amazonaws.services.s3.model.Bucket result) {
-        this.result = result;
-    }
 }

@@ -4,11 +4,6 @@
  */
 package com.ibm.cloud.objectstorage.services.s3.model;
 
+/** The callers read nothing of it: the call succeeded. */
 public class CopyObjectResult {
-
-    private final com.amazonaws.services.s3.model.CopyObjectResult result;
-
-    public CopyObjectResult(com.amazonaws.services.s3.model.CopyObjectResult result) {
-        this.result = result;
-    }
 }

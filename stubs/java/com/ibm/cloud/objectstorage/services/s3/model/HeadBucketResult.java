@@ -4,11 +4,6 @@
  */
 package com.ibm.cloud.objectstorage.services.s3.model;
 
+/** The callers read nothing of it: the call succeeded. */
 public class HeadBucketResult {
-
-    private final com.amazonaws.services.s3.model.HeadBucketResult result;
-
-    public HeadBucketResult(com.amazonaws.services.s3.model.HeadBucketResult result) {
-        this.result = result;
-    }
 }

@@ -4,11 +4,6 @@
  */
 package com.ibm.cloud.objectstorage.services.s3.model;
 
+/** The callers read nothing of it: the call succeeded. */
 public class Owner {
-
-    private final com.amazonaws.services.s3.model.Owner result;
-
-    public Owner(com.amazonaws.services.s3.model.Owner result) {
-        this.result = result;
-    }
 }
