@@ -23,6 +23,9 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -142,6 +145,31 @@ public class GoogleStorageStandIn {
 
     public String getEndpoint() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A service-account key with a new RSA key, in the JSON form GoogleClientManager reads; its token_uri names this stand-in. */
+    public String serviceAccountKey() throws NoSuchAlgorithmException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        JsonObject json = new JsonObject();
+        json.addProperty("type", "service_account");
+        json.addProperty("project_id", "test-project");
+        json.addProperty("private_key_id", "test-key-1");
+        json.addProperty("private_key", pem);
+        json.addProperty("client_email", "tester@test-project.iam.gserviceaccount.com");
+        json.addProperty("client_id", "1");
+        json.addProperty("token_uri", getEndpoint() + "/token");
+        return json.toString();
+    }
+
+    /** Arguments: PORT KEYFILE. Starts the stand-in on loopback, writes a key for it to KEYFILE, and runs until it is stopped. */
+    public static void main(String[] args) throws Exception {
+        GoogleStorageStandIn standIn = new GoogleStorageStandIn(Integer.parseInt(args[0]));
+        standIn.start();
+        Files.writeString(Path.of(args[1]), standIn.serviceAccountKey());
+        System.out.println("Google Cloud Storage stand-in at " + standIn.getEndpoint() + ", key in " + args[1]);
     }
 
     static String crc32c(byte[] data) {

@@ -20,10 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -54,19 +52,7 @@ class GoogleCloudTest {
 	static void startTheStandIn() throws Exception {
 		gcs = new GoogleStorageStandIn(URI.create(System.getenv("STORAGE_EMULATOR_HOST")).getPort());
 		gcs.start();
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		String pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
-				+ "\n-----END PRIVATE KEY-----\n";
-		com.google.gson.JsonObject json = new com.google.gson.JsonObject();
-		json.addProperty("type", "service_account");
-		json.addProperty("project_id", "test-project");
-		json.addProperty("private_key_id", "test-key-1");
-		json.addProperty("private_key", pem);
-		json.addProperty("client_email", "tester@test-project.iam.gserviceaccount.com");
-		json.addProperty("client_id", "1");
-		json.addProperty("token_uri", gcs.getEndpoint() + "/token");
-		key = json.toString();
+		key = gcs.serviceAccountKey();
 	}
 
 	@AfterAll
