@@ -338,11 +338,14 @@ public class DSMSystem
                                 InputStream certIn = getStream(importCertFile.toString());
                                 BufferedInputStream bis = new BufferedInputStream(certIn);
                                 cf = CertificateFactory.getInstance("X.509");
+                                int certCount = 0;
                                 
                                 while (bis.available() > 0) {                    
                                     X509Certificate cert = (X509Certificate) cf 
                                             .generateCertificate(bis);
-                                    keystore.setCertificateEntry(importCertFile.toString(), cert);
+                                    // the first certificate of a file is stored under its name, the others numbered
+                                    certCount++;
+                                    keystore.setCertificateEntry(importCertFile.toString() + (certCount > 1 ? "#" + certCount : ""), cert);
                                 }
                                 certIn.close();
                             }

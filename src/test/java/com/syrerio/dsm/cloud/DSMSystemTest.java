@@ -54,8 +54,12 @@ class DSMSystemTest {
 		Path certs = Files.createDirectory(home.resolve("certs"));
 		Path keys = home.resolve("keys.p12");
 		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=server.test", "-keystore", keys.toString(), "-storepass", "secret1");
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=ca.test", "-keystore", keys.toString(), "-storepass", "secret1");
 		Path pem = certs.resolve("server.pem");
 		keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", keys.toString(), "-storepass", "secret1", "-file", pem.toString());
+		Path ca = home.resolve("ca.pem");
+		keytool("-exportcert", "-rfc", "-alias", "ca", "-keystore", keys.toString(), "-storepass", "secret1", "-file", ca.toString());
+		Files.write(pem, Files.readAllBytes(ca), java.nio.file.StandardOpenOption.APPEND);
 
 		String instanceHome = home.toString() + "/";
 		assertEquals(0, DSMSystem.loadJavaCertificates(javaKeystore(), instanceHome));
@@ -66,6 +70,7 @@ class DSMSystemTest {
 			loaded.load(in, "changeit".toCharArray());
 		}
 		assertTrue(loaded.containsAlias(pem.toString()), "the certificate's alias is its file");
+		assertEquals(2, loaded.size(), "both certificates of the file");
 		assertEquals(1, DSMSystem.loadJavaCertificates(javaKeystore(), instanceHome), "skipped once the trust store is set");
 	}
 

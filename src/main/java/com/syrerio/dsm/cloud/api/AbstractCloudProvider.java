@@ -374,7 +374,7 @@ public abstract class AbstractCloudProvider implements Provider {
 		if (rc == ReturnCode.Success) {			
 			// Wait for the test object's lock to expire before deleting it
 			try { Thread.sleep(10 * 1000); }
-			catch (InterruptedException ie) { Log.exception(this, METHOD, ie); }
+			catch (InterruptedException ie) { Log.exception(this, METHOD, ie); Thread.currentThread().interrupt(); }
 			
 			// Delete object
 			rc = deleteObjects(containerName, new String[] { objNameTemp }, versionIDs);

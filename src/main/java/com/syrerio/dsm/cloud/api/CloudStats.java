@@ -183,6 +183,7 @@ public class CloudStats {
      * GET_LOCK as 0, PUT_LOCK as 1 and so forth.
      */
     protected long[] toLongArray() {
+        long[] longArray = new long[9];
         longArray[0] = getCount;
         longArray[1] = putCount;
         longArray[2] = deleteCount;

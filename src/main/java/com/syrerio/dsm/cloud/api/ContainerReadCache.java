@@ -147,7 +147,7 @@ public class ContainerReadCache {
 					while(evictDir != null) {
 						Log.trace(this, METHOD, "[%s] Full-evicting cache directory '%s' for id=%d",
 							crc.cacheUUID, evictDir.directory, evictDir.id);
-						crc.cleanupCache(evictDir.directory, evictDir.id, true, 100);
+						crc.cleanupCache(evictDir.directory, evictDir.id, false, 100);
 						evictDir = crc.fullEvictCacheDirs.poll();
 					}
 					
@@ -407,7 +407,7 @@ public class ContainerReadCache {
 													long reserved = getCacheDirReserved(path);
 													long used = total - usable + reserved;
 													if(total > 0L) {
-														double freeSpaceGB = (total - used) / GB_BYTES;
+														double freeSpaceGB = (double) (total - used - objectSize) / GB_BYTES;
 														if(freeSpaceGB > minDeviceFreeGB) {
 															keepGoing = true;
 															cco = new ContainerCacheObject(container, filename, path, id);
@@ -922,7 +922,7 @@ public class ContainerReadCache {
 				
 				if(idValid.getOrDefault(id, false)) {
 					currentTopCacheDirsForID = currentTopCacheDirs.get(id);
-					currentCacheDirsForID = cacheDirs.get(id);
+					currentCacheDirsForID = new ArrayList<String>(cacheDirs.get(id));
 				}
 				else {
 					// Update local data structures and initialize
@@ -1054,7 +1054,7 @@ public class ContainerReadCache {
 					cacheDirReserved.putIfAbsent(dir, new AtomicLong(0L));
 					cacheDirReady.putIfAbsent(dir, false);
 					cacheDirFailed.putIfAbsent(dir, 0L);
-					cacheDirDeleted.putIfAbsent(dir, false);
+					cacheDirDeleted.put(dir, false);
 					cacheDirLocks.putIfAbsent(dir, new ReentrantReadWriteLock());
 				}
 				
@@ -1205,7 +1205,7 @@ public class ContainerReadCache {
 				ArrayList<String> dirs = cacheDirs.get(id);
 				if(dirs != null) {
 					for(String lowLevelDir : dirs) {
-						if(lowLevelDir.startsWith(sanitizedDirectory)) {
+						if(lowLevelDir.equals(sanitizedDirectory) || lowLevelDir.startsWith(sanitizedDirectory + File.separator)) {
 							return lowLevelDir;
 						}
 					}
@@ -1544,9 +1544,9 @@ public class ContainerReadCache {
 									downloadTriggered = 1;
 									Log.trace(this, METHOD, "Queuing container '%s' for caching for id=%d (reads: %d, data: %d)", 
 										container, id, reads, data);
+									contPending.put(container, System.currentTimeMillis());
 									cacheContainer(id, container, ch);
 									currentCachedConts.put(container, true);
-									contPending.put(container, System.currentTimeMillis());
 									
 									// Reset stat after a caching attempt is initiated
 									contReads.remove(container);
@@ -1718,7 +1718,7 @@ public class ContainerReadCache {
 			String subDir = null;
 			
 			for(String dir : dirs) {
-				if(dir.contains(topDir)) {
+				if(dir.equals(new File(topDir).getAbsolutePath() + File.separator + "readcache")) {
 					subDir = dir;
 					break;
 				}
@@ -2192,7 +2192,10 @@ public class ContainerReadCache {
 			// Get the cache object list across all directories
 			ArrayList<ContainerCacheObject> ccos = new ArrayList<ContainerCacheObject>();
 			for(String container : contCacheMap.keySet()) {
-				ccos.add(contCacheMap.get(container));
+				ContainerCacheObject cco = contCacheMap.get(container);
+				if(cco.raf != null) {
+					ccos.add(cco);
+				}
 			}
 			
 			Collections.sort(ccos, new CCOComparator());

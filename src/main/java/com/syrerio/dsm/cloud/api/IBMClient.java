@@ -59,7 +59,6 @@ import java.io.File;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -111,7 +110,7 @@ public class IBMClient implements ClientInterface {
 	private boolean nameIndexEnabled = true;
 
 	private TransferManager transferManager = null;
-	private Set<String> buckets = new HashSet<String>();
+	private Set<String> buckets = ConcurrentHashMap.newKeySet();
 	private long defaultPartSize = 24 * MB;
 
 	public boolean isObjectLockEnabled(String bucketName)
@@ -173,7 +172,7 @@ public class IBMClient implements ClientInterface {
 
 	public long getPartSize()
 	{
-		return transferManager.getConfiguration().getMultipartUploadThreshold();
+		return transferManager.getConfiguration().getMinimumUploadPartSize();
 	}
 
 	/**

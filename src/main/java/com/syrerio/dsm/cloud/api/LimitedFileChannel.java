@@ -62,8 +62,11 @@ public class LimitedFileChannel extends FileChannel{
 
 	@Override
 	public int read(ByteBuffer dst, long position) throws IOException{
+		long current = chan.position();
 		chan.position(position);
-		return read(dst);
+		int read = read(dst);
+		chan.position(current);
+		return read;
 	}
 	
 	@Override

@@ -40,7 +40,9 @@ public class LimitedResetableFileInputStream extends FilterInputStream{
 			return -1;
 		}
 		int value=in.read();
-		currentLocation++;
+		if(value!=-1){
+			currentLocation++;
+		}
 		return value;
 	}
 
@@ -63,7 +65,9 @@ public class LimitedResetableFileInputStream extends FilterInputStream{
 		   
         int bytesRead = in.read(b,off,(int)readUpTo);
 		
-		currentLocation=currentLocation+bytesRead;
+		if(bytesRead>0){
+			currentLocation=currentLocation+bytesRead;
+		}
 		
 		return bytesRead;
 	}
@@ -79,7 +83,7 @@ public class LimitedResetableFileInputStream extends FilterInputStream{
 		if(currentLocation >= limit){
 			return 0;
 		}
-		return (int)(limit-currentLocation);
+		return (int)Math.min(Integer.MAX_VALUE, limit-currentLocation);
 	}
 	
 	public void close() throws IOException{
@@ -90,8 +94,8 @@ public class LimitedResetableFileInputStream extends FilterInputStream{
 		if(mark==-1){
 			throw new IOException("Mark Not Set");
 		}
+		   currentLocation-=this.channel.position()-mark;
 		   this.channel.position(mark);
-		   currentLocation=mark;
 	}
 	
 	public synchronized void mark(int readlimit) {

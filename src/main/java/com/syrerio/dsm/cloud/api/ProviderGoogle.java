@@ -108,6 +108,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 			} catch (Exception e) {
 				result.setErrorStringFromThrowable(e);
 				result.setReturnCode(handleException(e));
+				close();
 			}
 		}
 		if (result.getReturnCode() == ReturnCode.Success) {
@@ -414,7 +415,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 				nextMarker = blobs.getNextPageToken();
 			}
 
-			Iterator<Blob> blobIterator = blobs.iterateAll().iterator();
+			Iterator<Blob> blobIterator = blobs.getValues().iterator();
 			while (blobIterator.hasNext() && results.size() < DEFAULT_LISTING_PAGE_SIZE) {
 				BlobId blobId = blobIterator.next().getBlobId();
 
@@ -589,9 +590,10 @@ public class ProviderGoogle extends AbstractCloudProvider {
 			BlobId blobId = buildBlobId(containerName, name);
 			Blob blob = storage.get(blobId);
 
-			ReadChannel chan = blob.reader();
-			outStream = new FileOutputStream(fileName);
-			outStream.getChannel().transferFrom(chan, 0, blob.getSize());
+			try (ReadChannel chan = blob.reader()) {
+				outStream = new FileOutputStream(fileName);
+				outStream.getChannel().transferFrom(chan, 0, blob.getSize());
+			}
 			cloudStats.incrementGetCount();
 			cloudStats.addBytesReceived(blob.getSize());
 
@@ -753,7 +755,9 @@ public class ProviderGoogle extends AbstractCloudProvider {
 			bucket = storage.get(gcp.getBucketName(), Storage.BucketGetOption.fields());
 			cloudStats.incrementHeadCount();
 			if (bucket != null) {
-				ProviderGoogle.cleanup.add(new ProviderGoogle.CleanupEntry(gcp.getBucketName(), gcp.getGUIDFromSubdir()));
+				synchronized (ProviderGoogle.cleanup) {
+					ProviderGoogle.cleanup.add(new ProviderGoogle.CleanupEntry(gcp.getBucketName(), gcp.getGUIDFromSubdir()));
+				}
 				ur = new UploadResult(ReturnCode.Success, gcp.getBucketName(), gcp.getFullKey(), "google");
 			} else {
 				ur = new UploadResult(ReturnCode.BucketNameAvailable);
@@ -776,8 +780,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 			ur =  writeBuffer(bi, bb);
 
 			if (ur.isSuccessful()) {
-				cloudStats.incrementPutCount();
-				cloudStats.addBytesSent(bb.limit());
+				// writeBuffer has counted the put and the bytes sent
 				ur = new UploadResult(ReturnCode.Success, ur.getObjectKey(), ur.getBytesUploaded(), ur.getObjectKey(), bi.getBucket());
 			}
 		} catch (Exception e) {

@@ -128,7 +128,13 @@ public class ProviderIBM extends AbstractCloudProvider {
         Log.entry(this, METHOD, "id: " + id + " bucketName : " + bucketName);
 
         if (tempClient == null) {
-            connect(id, password);
+            ReturnCode rc = connect(id, password);
+            if (rc != ReturnCode.Success) {
+                close();
+                result.setReturnCode(rc);
+                Log.exit(this, METHOD, rc);
+                return result;
+            }
             tempClient = s3client;
         }
 
@@ -531,7 +537,7 @@ public class ProviderIBM extends AbstractCloudProvider {
 
             if (lockDuration > 0) {
                 if (chronoUnit.equals(ChronoUnit.SECONDS)) {
-                    int defRet = getDefaultRetention(bucketName);
+                    int defRet = getDefaultRetention(s3c, bucketName);
                     if (defRet == -4) {
                         Log.ffdc(this, METHOD, "The mimimum retention is greater than zero. Will get HTTP 400 writing testobject!!!");
                     } else if (defRet == -2) { // retention is turned off on bucket!
@@ -541,7 +547,7 @@ public class ProviderIBM extends AbstractCloudProvider {
                         request.setRetentionPeriod(0L);
                     }
                 } else {
-                    if (!chronoUnit.equals(ChronoUnit.SECONDS) || getDefaultRetention(bucketName) > -2) {
+                    if (!chronoUnit.equals(ChronoUnit.SECONDS) || getDefaultRetention(s3c, bucketName) > -2) {
                         request.setRetentionExpirationDate(IBMClient.calculateLockExpireDate(lockDuration, chronoUnit));
                     }
                 }
@@ -901,6 +907,8 @@ public class ProviderIBM extends AbstractCloudProvider {
                         // attempt to remove the semaphore now that it is no longer needed
                         if (listingPermits.tryAcquire(MAX_LISTING_PERMITS_AVAILABLE, 0, TimeUnit.SECONDS)) {
                             LISTING_SEMAPHORES.remove(bucketName);
+                            // a thread that fetched this semaphore before its removal may still acquire it
+                            listingPermits.release(MAX_LISTING_PERMITS_AVAILABLE);
                         }
                     } catch (InterruptedException e) {
                         // ignore
@@ -965,7 +973,7 @@ public class ProviderIBM extends AbstractCloudProvider {
         private volatile TransferProgress progress = null;
         private final String key;
         private int parts = 0;
-        private long lastProgressTimestamp = System.currentTimeMillis();
+        private volatile long lastProgressTimestamp = System.currentTimeMillis();
 
         public FileTransferProgressListener(String key) {
             this.key = key;
@@ -1302,7 +1310,7 @@ public class ProviderIBM extends AbstractCloudProvider {
             }
 
             if ((httpStatus >= 400 && httpStatus < 600) || httpStatus == 301) {
-                if (httpStatus == ReturnCode.HTTP_Forbidden.getValue() && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorMessage())) {
+                if (httpStatus == ReturnCode.HTTP_Forbidden.getValue() && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorCode())) {
                     Log.writeMsg(Message.LOCAL_TIME_NOT_IN_SYNC_HTTP403, new String[]{endpoint});
                     return ReturnCode.HTTP_Forbidden;
                 } else {
@@ -1468,7 +1476,6 @@ public class ProviderIBM extends AbstractCloudProvider {
             }
             if (runCheck) {
                 try {
-                    bl.lastcheck = System.currentTimeMillis();
                     BucketLifecycleConfiguration config = s3c.getBucketLifecycleConfiguration(bucketname);
                     if (config != null) {
                         bl.rules = config.getRules();
@@ -1488,6 +1495,7 @@ public class ProviderIBM extends AbstractCloudProvider {
                     handleException(e);
                 } finally {
                     synchronized (bl.checkingLock) {
+                        bl.lastcheck = System.currentTimeMillis();
                         bl.checkRunning = false;
                         bl.checkingLock.notifyAll();
                     }
@@ -1942,6 +1950,8 @@ public class ProviderIBM extends AbstractCloudProvider {
             } else {
                 rc = handleException(e);
             }
+        } catch (AmazonClientException e) {
+            rc = handleException(e);
         }
 
         return rc;

@@ -161,7 +161,15 @@ public class ProviderIBMRetry extends ProviderIBM {
     @Override
     public int getDefaultRetention(String bucketName) {
         IBMClient c = getClient();
-        return c.getDefaultRetention(bucketName);
+        if (c == null) {
+            throw new NotConnectedException();
+        }
+        c.connect();
+        try {
+            return c.getDefaultRetention(bucketName);
+        } finally {
+            c.close(false);
+        }
     }
 
     @Override
@@ -563,6 +571,7 @@ public class ProviderIBMRetry extends ProviderIBM {
                 retryDelay(objectKey, attemptCount);
             } catch (InterruptedException e) {
                 Log.ffdc(this, METHOD, "InterruptedException waiting for retry.", e);
+                Thread.currentThread().interrupt();
                 rr = DoRetryResponse.FailedNoRetry;
             }
         }

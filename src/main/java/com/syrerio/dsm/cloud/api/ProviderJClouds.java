@@ -142,6 +142,11 @@ public class ProviderJClouds extends AbstractCloudProvider
                 result.setErrorStringFromThrowable(e);
                 result.setReturnCode(ReturnCode.NotConnected);
             }
+            catch (RuntimeException e)
+            {
+                result.setErrorStringFromThrowable(e);
+                result.setReturnCode(handleException(METHOD, e));
+            }
         }
         close();
 
@@ -723,7 +728,7 @@ public class ProviderJClouds extends AbstractCloudProvider
     private ReturnCode handleException(String method, String containerName, Throwable e)
     {
 
-        Log.trace(this, method, e.toString());
+        Log.trace(this, method, "%s", e.toString());
 
         if (e instanceof AuthorizationException)
         {

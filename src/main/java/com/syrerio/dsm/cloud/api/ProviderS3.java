@@ -150,7 +150,13 @@ public class ProviderS3 extends AbstractCloudProvider {
 
         //allow verifyCredentials to be used standalone. If s3client not set up by calling connect yet, create a local object and close it later.
         if (tempClient == null) {
-            connect(id, password);
+            ReturnCode rc = connect(id, password);
+            if (rc != ReturnCode.Success) {
+                close();
+                result.setReturnCode(rc);
+                Log.exit(this, "verifyCredentials", rc);
+                return result;
+            }
             tempClient = s3client;
         }
         
@@ -563,7 +569,7 @@ public class ProviderS3 extends AbstractCloudProvider {
                     request = request.withStorageClass(storageClass);
                 }
             }
-            if (lockDuration > 0 && isAWS() && (!chronoUnit.equals(ChronoUnit.SECONDS) || getDefaultRetention(bucketName) > -2)) {
+            if (lockDuration > 0 && isAWS() && (!chronoUnit.equals(ChronoUnit.SECONDS) || getDefaultRetention(s3c, bucketName) > -2)) {
                 request.setObjectLockRetainUntilDate(S3Client.calculateLockExpireDate(lockDuration, chronoUnit));
                 request.setObjectLockMode(s3c.getLockMode(bucketName));
             }
@@ -1001,6 +1007,8 @@ public class ProviderS3 extends AbstractCloudProvider {
                             // listing for this bucket and if so remove the semaphore from the table
                             if (listingPermits.tryAcquire(MAX_LISTING_PERMITS_AVAILABLE, 0, TimeUnit.SECONDS)) {
                                 LISTING_SEMAPHORES.remove(bucketName);
+                                // a thread that fetched this semaphore before its removal may still acquire it
+                                listingPermits.release(MAX_LISTING_PERMITS_AVAILABLE);
                             }
                         } catch (InterruptedException e) {
                         } catch (Exception e) {
@@ -1430,7 +1438,7 @@ public class ProviderS3 extends AbstractCloudProvider {
             if ((httpStatus >= 400 && httpStatus < 600) || (httpStatus == 301)) { // 301 is permanent bucket redirect
                 // The server rejects requests when the local clock is out of sync with the server clock.
                 if (httpStatus == ReturnCode.HTTP_Forbidden.getValue()
-                        && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorMessage())) {
+                        && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorCode())) {
                     Log.writeMsg(Message.LOCAL_TIME_NOT_IN_SYNC_HTTP403, new String[] { this.endpoint });
                     return ReturnCode.HTTP_Forbidden;
                 }
@@ -1577,7 +1585,6 @@ public class ProviderS3 extends AbstractCloudProvider {
             }
             if (runCheck) {
                 try {
-                    bl.lastcheck = System.currentTimeMillis();
                     BucketLifecycleConfiguration config = s3c.getBucketLifecycleConfiguration(bucketname);
                     if (config != null) {
                         bl.rules = config.getRules();
@@ -1598,6 +1605,7 @@ public class ProviderS3 extends AbstractCloudProvider {
                     this.handleException(e);
                 } finally {
                     synchronized (bl.checkingLock) {
+                        bl.lastcheck = System.currentTimeMillis();
                         bl.checkRunning = false;                            
                         bl.checkingLock.notifyAll();
                     }
@@ -2034,6 +2042,8 @@ public class ProviderS3 extends AbstractCloudProvider {
             } else {
                 rc = handleException(e);
             }
+        } catch (AmazonClientException e) {
+            rc = handleException(e);
         }
         return rc;
 

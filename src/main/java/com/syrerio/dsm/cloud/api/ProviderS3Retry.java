@@ -174,7 +174,15 @@ public class ProviderS3Retry extends ProviderS3 {
 	@Override
 	public int getDefaultRetention(String bucketName) {
 		S3Client c = getClient();
-		return c.getDefaultRetention(bucketName);
+		if (c == null) {
+			throw new NotConnectedException();
+		}
+		c.connect();
+		try {
+			return c.getDefaultRetention(bucketName);
+		} finally {
+			c.close(false);
+		}
 	}
 
 	@Override
@@ -518,6 +526,7 @@ public class ProviderS3Retry extends ProviderS3 {
 				retryDelay(objectKey, attemptCount);
 			} catch (InterruptedException e) {
 				Log.ffdc(this, METHOD, "InterruptedException waiting for retry.", e);
+				Thread.currentThread().interrupt();
 				rr = DoRetryResponse.FailedNoRetry;
 			}
 		}

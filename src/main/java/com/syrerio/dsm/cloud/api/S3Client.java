@@ -66,7 +66,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,7 +106,7 @@ public class S3Client implements ClientInterface {
     private final static Object REMOVER_LOCK = new Object();
     private boolean nameIndexEnabled = true;
     private TransferManager transferManager = null;
-    private Set<String> buckets = new HashSet<>();
+    private Set<String> buckets = ConcurrentHashMap.newKeySet();
     private long defaultPartSize = 24 * MB; // compute default part size
     private final static HashMap<String, DefaultRetention> lockRules = new HashMap<>();
     private static DefaultRetention lookupLockMode(String key, String bucket) {
@@ -198,7 +197,7 @@ public class S3Client implements ClientInterface {
     }
 
     public long getPartSize() {
-        return transferManager.getConfiguration().getMultipartUploadThreshold();
+        return transferManager.getConfiguration().getMinimumUploadPartSize();
     }
 
     /**
@@ -331,6 +330,8 @@ public class S3Client implements ClientInterface {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e) {
                     Log.ffdc(this, METHOD, "InterrruptedException while sleeping", e);
+                    Thread.currentThread().interrupt();
+                    throw ase;
                 }
                 return client.getObjectMetadata(request);
             } else {
@@ -561,7 +562,9 @@ public class S3Client implements ClientInterface {
         Log.trace(this, METHOD, "shutdown TransferManager for %s %s", endpoint, id);
         transferManager.shutdownNow();
 
-        lockRules.clear();
+        synchronized (lockRules) {
+            lockRules.keySet().removeIf(k -> k.startsWith(key + "|"));
+        }
     }
 
     private int getUserCount() {

@@ -5,6 +5,7 @@ import com.syrerio.dsm.cloud.Natives;
 import com.syrerio.dsm.cloud.api.CloudStorageClass;
 import com.syrerio.dsm.cloud.log.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -71,20 +72,23 @@ public class SPContainerHandler implements Runnable
                     Log.trace(this, METHOD, "Waiting for container work...");
                     MONITOR.wait(TimeUnit.MILLISECONDS.convert(60, TimeUnit.MINUTES));
 
-                    // If triggered, begin the work of updating the information.
-                    final Collection<SPContainer> cntrCandidates = toUpdate.values();
+                    // If triggered, begin the work of updating the information. The entries are taken out
+                    // of toUpdate first, so that those added or refreshed meanwhile are sent the next time.
+                    final Collection<SPContainer> cntrCandidates = new ArrayList<>();
+                    for (final String cntrName : toUpdate.keySet())
+                        Optional.ofNullable(toUpdate.remove(cntrName)).ifPresent(cntrCandidates::add);
                     final Iterable<List<SPContainer>> batches = Iterables.partition(cntrCandidates, 100);
                     Log.trace(this, METHOD, "Sending over batches of containers.");
                     for (final List<SPContainer> batch : batches)
                     	Natives.tsmNativeUpdateContainer(batch);
                     Log.trace(this, METHOD, "Finished updating, clearing.");
-
-                    // Clearing the values view removes the entries from toUpdate.
                     cntrCandidates.clear();
                 }
                 catch (final InterruptedException e)
                 {
                     Log.exception(this, METHOD, e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

@@ -145,7 +145,7 @@ public class Log
             sb.append(NEW_LINE);
 
             Log.getCompleteExceptionStack(sb, t);
-            record(Type.EXCEPTION, clazz, method, sb.toString());
+            record(Type.EXCEPTION, clazz, method, "%s", sb.toString());
         }
     }
 

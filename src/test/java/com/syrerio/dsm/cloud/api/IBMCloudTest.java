@@ -15,6 +15,11 @@ class IBMCloudTest extends S3MockJobsTest {
 		return "ibmcos";
 	}
 
+	@Override
+	AbstractCloudProvider provider(String endpoint) {
+		return new ProviderIBM(endpoint);
+	}
+
 	@Test
 	void aProtectionS3MockAnswersWithAListingLeavesTheRetentionUnknown() {
 		assertEquals(-3, handler.getDefaultRetention(bucket));

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -116,13 +117,65 @@ class ReadCacheTest {
 		assertEquals(before[5] + 100, after[5], "bytes served from the cache");
 		assertTrue(handler.getCacheStats(ID, 1, 1).length > 0);
 
-		assertEquals(0, handler.evictReadCache(ID, top(cachedFile()).toString()));
+		Path evicted = top(cachedFile());
+		assertEquals(0, handler.evictReadCache(ID, evicted.toString()));
 		waitFor(() -> !isCached(), "the evicted container is removed");
+		assertTrue(Files.isDirectory(evicted.resolve("readcache")), "the directory stays for caching after the pause");
 		assertEquals(0, handler.readObject(CLOUD_PATH, "cntr", ByteBuffer.allocate(100), 1000, 100, null));
 		assertEquals(after[3], handler.getCloudReadCacheStats(ID)[3], "read from the cloud again");
 
 		assertEquals(0, handler.updateReadCache(ID, 0, ""));
 		assertEquals(0, handler.getCloudReadCacheStats(ID)[0], "no cache for the id");
+	}
+
+	@Test
+	void aCacheDirectoryRemovedAndAddedAgainIsUsedAgain() throws Exception {
+		assertEquals(0, handler.updateReadCache(ID, 1, top1 + "," + top2));
+		assertEquals(0, handler.updateReadCache(ID, 1, top1.toString()));
+		waitFor(() -> handler.updateReadCache(ID, 1, top1 + "," + top2) == 0 && handler.getCloudReadCacheStats(ID)[0] == 2,
+				"the removed directory is taken again once its removal is done");
+		assertEquals(0, handler.updateReadCache(ID, 1, top2.toString()));
+		assertEquals(1, hint(3));
+		waitFor(this::isCached, "the container is downloaded to the directory added again");
+		assertTrue(cachedFile().startsWith(top2), cachedFile().toString());
+	}
+
+	private static long handlesOpenOn(Path file) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	void fileHandlesAboveTheLimitAreClosedLeastRecentlyUsedFirst() throws Exception {
+		assertEquals(0, handler.writeObject(CLOUD_PATH, "other", null, ByteBuffer.wrap(data), 0, 0));
+		ContainerReadCache cache = new ContainerReadCache(ID + 3, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+		try {
+			Thread.sleep(1000); // the directory is made ready in the background
+			String other = CLOUD_PATH + "/other";
+			String[] names = { other, other, other, CONTAINER, CONTAINER, CONTAINER };
+			cache.hintReadList(ID + 3, names, new long[6], new int[6], 6, handler);
+			Path cntr = top1.resolve("readcache").resolve("cntr");
+			waitFor(() -> cache.cacheRead(CLOUD_PATH, "cntr", ByteBuffer.allocate(10), 0, 10) == ReturnCode.Success, "cntr is read from the cache");
+			waitFor(() -> Files.exists(top1.resolve("readcache").resolve("other")), "other is downloaded");
+			assertEquals(1, handlesOpenOn(cntr));
+			cache.setMaxOpenFileHandles(0);
+			waitFor(() -> {
+				try {
+					return handlesOpenOn(cntr) == 0;
+				} catch (IOException e) {
+					return false;
+				}
+			}, "the one open handle is closed, though other was used less recently");
+		} finally {
+			cache.terminateCache(ID + 3);
+		}
 	}
 
 	@Test

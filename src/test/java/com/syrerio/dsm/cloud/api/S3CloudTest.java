@@ -26,6 +26,11 @@ class S3CloudTest extends S3MockJobsTest {
 		return "s3";
 	}
 
+	@Override
+	AbstractCloudProvider provider(String endpoint) {
+		return new ProviderS3(endpoint);
+	}
+
 	@Test
 	void createsAContainerWithObjectLock() {
 		admin.createBucket(new CreateBucketRequest("lockbucket").withObjectLockEnabledForBucket(true));

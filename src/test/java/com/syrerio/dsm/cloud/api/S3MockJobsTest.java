@@ -47,6 +47,9 @@ abstract class S3MockJobsTest {
 	/** The cloud type the server passes for the provider under test. */
 	abstract String cloudType();
 
+	/** The provider without its retries, at the given endpoint. */
+	abstract AbstractCloudProvider provider(String endpoint);
+
 	@TempDir
 	Path folder;
 
@@ -111,6 +114,16 @@ abstract class S3MockJobsTest {
 		assertEquals(ReturnCode.Success, validator.verifyCredentials(cloudType(), url(), "id", "password", "newbucket", 1).getReturnCode());
 		assertTrue(admin.doesBucketExistV2("newbucket"));
 		assertEquals(ReturnCode.Success, validator.verifyCredentials(cloudType(), url(), "id", "password", "newbucket", 0).getReturnCode());
+	}
+
+	@Test
+	void failuresToReachTheEndpointEndInAReturnCode() {
+		assertEquals(ReturnCode.NotConnected, provider("http://127.0.0.1:" + S3_MOCK.getHttpPort() + "/bad url")
+				.verifyCredentials("id", "password", bucket, ValidateCloudAction.ValidateCloudTestOnly).getReturnCode(), "validated without a client");
+		AbstractCloudProvider nothingListening = provider("http://127.0.0.1:1");
+		assertEquals(ReturnCode.Success, nothingListening.connect("id", "password"));
+		assertEquals(ReturnCode.NotConnected.getValue(), nothingListening.restoreObject(cloudPath, "obj", 1, 0).getValue());
+		nothingListening.close();
 	}
 
 	@Test

@@ -40,6 +40,22 @@ class StreamsAndStorageClassTest {
 	}
 
 	@Test
+	void limitedFileStreamCountsItsLimitFromWhereTheFileStood(@org.junit.jupiter.api.io.TempDir java.nio.file.Path folder) throws Exception {
+		java.nio.file.Path file = java.nio.file.Files.write(folder.resolve("f"), "0123456789".getBytes(StandardCharsets.US_ASCII));
+		java.io.FileInputStream in = new java.io.FileInputStream(file.toFile());
+		assertEquals(5, in.skip(5));
+		try (LimitedResetableFileInputStream stream = new LimitedResetableFileInputStream(in, 4)) {
+			stream.mark(4);
+			assertEquals('5', stream.read());
+			stream.reset();
+			byte[] chunk = new byte[10];
+			assertEquals(4, stream.read(chunk));
+			assertEquals("5678", new String(chunk, 0, 4, StandardCharsets.US_ASCII));
+			assertEquals(-1, stream.read());
+		}
+	}
+
+	@Test
 	void md5IsOfTheWholeStreamWhichStandsAtItsStartAgain() throws Exception {
 		ByteBufferInputStream stream = new ByteBufferInputStream(bytes("The quick brown fox jumps over the lazy dog"));
 		assertEquals("nhB9nTcrtoJr2B01QqQZ1g==", ByteBufferInputStream.preCalcMD5Base64(stream));

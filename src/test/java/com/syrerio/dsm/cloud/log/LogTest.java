@@ -63,6 +63,12 @@ class LogTest {
 	}
 
 	@Test
+	void anExceptionTextWithAPercentSignIsWrittenAsItIs() {
+		List<String> lines = printed(() -> Log.exception(LogTest.class, "test", new IllegalStateException("disk 100%d full")));
+		assertTrue(lines.get(0).endsWith("test Exception: disk 100%d full"), lines.toString());
+	}
+
+	@Test
 	void theContentFilterDeniesXmlAndLetsPlainLinesThrough() {
 		ContentFilter filter = new ContentFilter();
 		assertEquals(FilterReply.DENY, filter.decide(event("Response: <Error><Code>NoSuchKey</Code></Error>")));
