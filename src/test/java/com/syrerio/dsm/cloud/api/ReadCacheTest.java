@@ -129,15 +129,23 @@ class ReadCacheTest {
 	}
 
 	@Test
-	void aCacheDirectoryRemovedAndAddedAgainIsUsedAgain() throws Exception {
-		assertEquals(0, handler.updateReadCache(ID, 1, top1 + "," + top2));
-		assertEquals(0, handler.updateReadCache(ID, 1, top1.toString()));
-		waitFor(() -> handler.updateReadCache(ID, 1, top1 + "," + top2) == 0 && handler.getCloudReadCacheStats(ID)[0] == 2,
-				"the removed directory is taken again once its removal is done");
-		assertEquals(0, handler.updateReadCache(ID, 1, top2.toString()));
-		assertEquals(1, hint(3));
-		waitFor(this::isCached, "the container is downloaded to the directory added again");
-		assertTrue(cachedFile().startsWith(top2), cachedFile().toString());
+	void theCacheDirectoryOfATerminatedIdIsUsedWhenTheIdIsEnabledAgain() throws Exception {
+		ContainerReadCache cache = new ContainerReadCache(ID + 4, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+		try {
+			// a second id keeps the cache running while the first is terminated
+			cache.updateReadCache(ID + 5, new java.util.ArrayList<String>(Arrays.asList(top2.toString())));
+			cache.terminateCache(ID + 4);
+			waitFor(() -> cache.getCacheDirs(ID + 4) == null, "the id is terminated");
+			cache.updateReadCache(ID + 4, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+			Thread.sleep(1000); // the directory is made ready in the background
+			String[] names = { CONTAINER, CONTAINER, CONTAINER };
+			assertEquals(1, cache.hintReadList(ID + 4, names, new long[3], new int[3], 3, handler));
+			waitFor(this::isCached, "the container is downloaded to the directory of the id enabled again");
+			assertTrue(cachedFile().startsWith(top1), cachedFile().toString());
+		} finally {
+			cache.terminateCache(ID + 4);
+			cache.terminateCache(ID + 5);
+		}
 	}
 
 	private static long handlesOpenOn(Path file) throws IOException {

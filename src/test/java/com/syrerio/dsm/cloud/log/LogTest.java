@@ -65,7 +65,7 @@ class LogTest {
 	@Test
 	void anExceptionTextWithAPercentSignIsWrittenAsItIs() {
 		List<String> lines = printed(() -> Log.exception(LogTest.class, "test", new IllegalStateException("disk 100%d full")));
-		assertTrue(lines.get(0).endsWith("test Exception: disk 100%d full"), lines.toString());
+		assertTrue(lines.get(0).endsWith("test Exception: disk 100%d full"), lines.get(0));
 	}
 
 	@Test
