@@ -206,6 +206,7 @@ class ReadCacheTest {
 	void aDownloadGoesToTheLeastUsedDirectory() throws Exception {
 		ContainerReadCache cache = new ContainerReadCache(ID + 1, new java.util.ArrayList<String>(Arrays.asList(top1.toString(), top2.toString())));
 		try {
+			Thread.sleep(1000); // the directories are made ready in the background
 			cache.incrementCacheDirReserved(top1.resolve("readcache").toString(), 1024L * 1024 * 1024);
 			String[] names = { CONTAINER, CONTAINER, CONTAINER };
 			assertEquals(1, cache.hintReadList(ID + 1, names, new long[3], new int[] { 1, 1, 1 }, 3, handler));
@@ -220,6 +221,7 @@ class ReadCacheTest {
 	void aContainerNotReadForLongerThanTheRetentionTimeIsEvicted() throws Exception {
 		ContainerReadCache cache = new ContainerReadCache(ID + 2, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
 		try {
+			Thread.sleep(1000); // the directories are made ready in the background
 			String[] names = { CONTAINER, CONTAINER, CONTAINER };
 			cache.hintReadList(ID + 2, names, new long[3], new int[] { 1, 1, 1 }, 3, handler);
 			waitFor(this::isCached, "the container is downloaded");
