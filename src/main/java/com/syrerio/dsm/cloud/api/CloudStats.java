@@ -38,8 +38,6 @@ public class CloudStats {
     private final Object LIST_LOCK = new Object();
     private final Object COPY_LOCK = new Object();
 
-    private long[] longArray;
-
     public CloudStats() {
         getCount = 0;
         putCount = 0;
@@ -50,8 +48,6 @@ public class CloudStats {
         postCount = 0;
         listCount = 0;
         copyCount = 0;
-
-        longArray = new long[9];
     }
 
     /** Increment the number of GET requests to S3 */

@@ -81,8 +81,7 @@ public class SPContainerHandler implements Runnable
                     Log.trace(this, METHOD, "Sending over batches of containers.");
                     for (final List<SPContainer> batch : batches)
                     	Natives.tsmNativeUpdateContainer(batch);
-                    Log.trace(this, METHOD, "Finished updating, clearing.");
-                    cntrCandidates.clear();
+                    Log.trace(this, METHOD, "Finished updating.");
                 }
                 catch (final InterruptedException e)
                 {
