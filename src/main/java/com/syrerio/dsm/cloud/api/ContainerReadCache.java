@@ -35,7 +35,7 @@ public class ContainerReadCache {
 	 * Static Constants
 	 *********************************************************************/
 	// Default for seconds the monitor task sleeps between passes
-	public static final int DEFAULT_TS = 10;
+	public static final int DEFAULT_SLEEP_SECONDS = 10;
 	// Default for seconds between cloud read cache options updates
 	public static final int DEFAULT_OPT_UPDATE_SECONDS = 60;
 	// Default seconds between internal stat updates. For ongoing monitoring and
@@ -185,19 +185,19 @@ public class ContainerReadCache {
 					long now = System.currentTimeMillis();
 					
 					// Update server settings every 60 seconds
-					if(now - lastCheck >= 1000 * crc.DEFAULT_OPT_UPDATE_SECONDS) {
+					if(now - lastCheck >= 1000 * DEFAULT_OPT_UPDATE_SECONDS) {
 						crc.updateServerSettings();
 						lastCheck = now;
 					}
 					
 					// Update overall internal stats every 1 minute
-					if(now - lastStatUpdate >= 1000 * crc.DEFAULT_STAT_UPDATE_SECONDS) {
+					if(now - lastStatUpdate >= 1000 * DEFAULT_STAT_UPDATE_SECONDS) {
 						crc.updateStatTotals();
 						lastStatUpdate = now;
 					}
 					
 					// Send cache stats every hour
-					if(now - lastStatsSend >= 1000 * 60 * crc.DEFAULT_STAT_SEND_PERIOD_MINUTES) {
+					if(now - lastStatsSend >= 1000 * 60 * DEFAULT_STAT_SEND_PERIOD_MINUTES) {
 						ConcurrentHashMap<Integer, Boolean> idValid = crc.getIdValid();
 						for(Integer ID : idValid.keySet()) {
 							if(idValid.getOrDefault(ID, false)) {
@@ -505,7 +505,7 @@ public class ContainerReadCache {
 					int rc = ReturnCode.InternalError.getValue();
 					
 					// Try the download up to the maximum number of attempts
-					while(rc != ReturnCode.Success.getValue() && attempts < crc.DEFAULT_MAX_DOWNLOAD_ATTEMPTS) {
+					while(rc != ReturnCode.Success.getValue() && attempts < DEFAULT_MAX_DOWNLOAD_ATTEMPTS) {
 						attempts++;
 						
 						Log.trace(this, METHOD, "Downloading object '%s' at cloudPath '%s' to path '%s'. Attempt %d", 
@@ -629,7 +629,7 @@ public class ContainerReadCache {
 	}	
 	
 	// The interval, in seconds, between the monitor task's passes.
-	// By default, this is set to DEFAULT_TS.
+	// By default, this is set to DEFAULT_SLEEP_SECONDS.
 	private int sleepSeconds;
 	
 	// Minimum IOPs for container before considered for caching
@@ -776,7 +776,7 @@ public class ContainerReadCache {
 		Log.entry(this, METHOD, "ContainerReadCache created. count: %d, UUID='%s'", count, cacheUUID);
 		
 		// Set default monitor interval in seconds
-		this.sleepSeconds = DEFAULT_TS;
+		this.sleepSeconds = DEFAULT_SLEEP_SECONDS;
 		this.threadPoolSize = DEFAULT_THREAD_POOL_SIZE;
 		
 		// Initial read of server settings
@@ -1170,7 +1170,7 @@ public class ContainerReadCache {
 		// Only act if a matching cache directory was found.
 		if(dir != null) {
 			Log.trace(this, METHOD, "Adding dir '%s' for full eviction cleanup.", dir);
-			this.fullEvictCacheDirs.add( (new ContainerReadCache.IDDirectory(id, dir)) );
+			this.fullEvictCacheDirs.add(new IDDirectory(id, dir));
 			
 			Log.ffdc(this, METHOD, String.format("Evicting cloud read cache data from %s and pausing " +
 					"read caching to this directory for %d seconds.", dir, DEFAULT_QUARANTINE_SECONDS));
@@ -2330,7 +2330,7 @@ public class ContainerReadCache {
 				totalDirDownloads += getCurrentContainerCount(dir);
 				totalDirData += getCurrentContainerData(dir);
 				
-				if(cacheDirFailed.getOrDefault(dir, (long) 0) != 0) {
+				if(cacheDirFailed.getOrDefault(dir, 0L) != 0) {
 					qDirs++;
 				}
 			}

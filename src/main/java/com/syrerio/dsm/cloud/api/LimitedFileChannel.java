@@ -51,12 +51,12 @@ public class LimitedFileChannel extends FileChannel{
 		if(chan.position() >= maxSize){
 			return -1;
 		}
-		int origional = dst.limit();
+		int originalLimit = dst.limit();
 		if(maxSize - chan.position() < dst.remaining()){
 			dst.limit(dst.position() + (int)(maxSize - chan.position()));
 		}
 		int read = chan.read(dst);
-		dst.limit(origional);
+		dst.limit(originalLimit);
 		return read;
 	}
 
