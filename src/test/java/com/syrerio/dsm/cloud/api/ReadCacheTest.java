@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The cloud read cache (job 14) through CloudHandler on cloud type "s3" against S3Mock, with the
+ * The cloud read cache through CloudHandler on cloud type "s3" against S3Mock, with the
  * cache options of the Surefire configuration (a container qualifies after 3 reads).
  */
 class ReadCacheTest {
@@ -130,13 +131,13 @@ class ReadCacheTest {
 
 	@Test
 	void theCacheDirectoryOfATerminatedIdIsUsedWhenTheIdIsEnabledAgain() throws Exception {
-		ContainerReadCache cache = new ContainerReadCache(ID + 4, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+		ContainerReadCache cache = new ContainerReadCache(ID + 4, new ArrayList<String>(Arrays.asList(top1.toString())));
 		try {
 			// a second id keeps the cache running while the first is terminated
-			cache.updateReadCache(ID + 5, new java.util.ArrayList<String>(Arrays.asList(top2.toString())));
+			cache.updateReadCache(ID + 5, new ArrayList<String>(Arrays.asList(top2.toString())));
 			cache.terminateCache(ID + 4);
 			waitFor(() -> cache.getCacheDirs(ID + 4) == null, "the id is terminated");
-			cache.updateReadCache(ID + 4, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+			cache.updateReadCache(ID + 4, new ArrayList<String>(Arrays.asList(top1.toString())));
 			Thread.sleep(1000); // the directory is made ready in the background
 			String[] names = { CONTAINER, CONTAINER, CONTAINER };
 			assertEquals(1, cache.hintReadList(ID + 4, names, new long[3], new int[3], 3, handler));
@@ -163,7 +164,7 @@ class ReadCacheTest {
 	@Test
 	void fileHandlesAboveTheLimitAreClosedLeastRecentlyUsedFirst() throws Exception {
 		assertEquals(0, handler.writeObject(CLOUD_PATH, "other", null, ByteBuffer.wrap(data), 0, 0));
-		ContainerReadCache cache = new ContainerReadCache(ID + 3, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+		ContainerReadCache cache = new ContainerReadCache(ID + 3, new ArrayList<String>(Arrays.asList(top1.toString())));
 		try {
 			Thread.sleep(1000); // the directory is made ready in the background
 			String other = CLOUD_PATH + "/other";
@@ -204,7 +205,7 @@ class ReadCacheTest {
 
 	@Test
 	void aDownloadGoesToTheLeastUsedDirectory() throws Exception {
-		ContainerReadCache cache = new ContainerReadCache(ID + 1, new java.util.ArrayList<String>(Arrays.asList(top1.toString(), top2.toString())));
+		ContainerReadCache cache = new ContainerReadCache(ID + 1, new ArrayList<String>(Arrays.asList(top1.toString(), top2.toString())));
 		try {
 			Thread.sleep(1000); // the directories are made ready in the background
 			cache.incrementCacheDirReserved(top1.resolve("readcache").toString(), 1024L * 1024 * 1024);
@@ -219,7 +220,7 @@ class ReadCacheTest {
 
 	@Test
 	void aContainerNotReadForLongerThanTheRetentionTimeIsEvicted() throws Exception {
-		ContainerReadCache cache = new ContainerReadCache(ID + 2, new java.util.ArrayList<String>(Arrays.asList(top1.toString())));
+		ContainerReadCache cache = new ContainerReadCache(ID + 2, new ArrayList<String>(Arrays.asList(top1.toString())));
 		try {
 			Thread.sleep(1000); // the directories are made ready in the background
 			String[] names = { CONTAINER, CONTAINER, CONTAINER };

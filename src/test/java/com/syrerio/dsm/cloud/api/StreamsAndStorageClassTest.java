@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules the writes rest on: the buffer streams and the storage-class mappings.
@@ -40,9 +44,9 @@ class StreamsAndStorageClassTest {
 	}
 
 	@Test
-	void limitedFileStreamCountsItsLimitFromWhereTheFileStood(@org.junit.jupiter.api.io.TempDir java.nio.file.Path folder) throws Exception {
-		java.nio.file.Path file = java.nio.file.Files.write(folder.resolve("f"), "0123456789".getBytes(StandardCharsets.US_ASCII));
-		java.io.FileInputStream in = new java.io.FileInputStream(file.toFile());
+	void limitedFileStreamCountsItsLimitFromWhereTheFileStood(@TempDir Path folder) throws Exception {
+		Path file = Files.write(folder.resolve("f"), "0123456789".getBytes(StandardCharsets.US_ASCII));
+		FileInputStream in = new FileInputStream(file.toFile());
 		assertEquals(5, in.skip(5));
 		try (LimitedResetableFileInputStream stream = new LimitedResetableFileInputStream(in, 4)) {
 			stream.mark(4);
