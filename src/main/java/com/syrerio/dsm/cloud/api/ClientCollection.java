@@ -193,7 +193,7 @@ public class ClientCollection<T extends ClientInterface> {
      */
     private class EndpointInfo {
 
-        private ClientInterface s3 = null;
+        private ClientInterface client = null;
         private int penaltyTier = 0;
         private boolean canUse = true;
         private long useAgainMillis = System.currentTimeMillis();
@@ -201,11 +201,11 @@ public class ClientCollection<T extends ClientInterface> {
         public EndpointInfo() {}
 
         public ClientInterface getClient() {
-            return s3;
+            return client;
         }
 
-        public void setClient(ClientInterface s3) {
-            this.s3 = s3;
+        public void setClient(ClientInterface client) {
+            this.client = client;
         }
 
         /** Creates an allotted amount of time to avoid this endpoint. */

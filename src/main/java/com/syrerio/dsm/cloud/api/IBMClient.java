@@ -608,8 +608,8 @@ public class IBMClient implements ClientInterface {
 		return this.client.putObject(request);
 	}
 
-	public ObjectMetadata getObjectMetadata(String container, String dataPath) {
-		return this.client.getObjectMetadata(container, dataPath);
+	public ObjectMetadata getObjectMetadata(String bucket, String key) {
+		return this.client.getObjectMetadata(bucket, key);
 	}
 
 	public ObjectListing listObjects(ListObjectsRequest request) {

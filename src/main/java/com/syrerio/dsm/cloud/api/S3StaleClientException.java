@@ -7,8 +7,8 @@ public class S3StaleClientException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	public S3StaleClientException(String id) {
-		super("Stale S3Client for " + id);
+	public S3StaleClientException(String endpoint) {
+		super("Stale S3Client for " + endpoint);
 	}
 
 }

@@ -165,12 +165,12 @@ public class S3CloudPath
      * subdir/count/key
      * 
      * @param key The key to be appended onto the end of the full key
-     * @param funcCount The retry count placed between the subdir and the key
+     * @param retryCount The retry count placed between the subdir and the key
      * @return The key of: subdir/count/key
      */
-    public String getRetryKey(String key, int funcCount)
+    public String getRetryKey(String key, int retryCount)
     {
-        return this.getSubdir() + "/" + funcCount + "/" + key;
+        return this.getSubdir() + "/" + retryCount + "/" + key;
     }
     
     /**
