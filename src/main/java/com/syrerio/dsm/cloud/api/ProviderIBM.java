@@ -1174,7 +1174,7 @@ public class ProviderIBM extends AbstractCloudProvider {
                     } // End of else of if(!upload.isDone())
 
                 } catch (AmazonClientException ace) {
-                    if (ace instanceof AmazonClientException && ace.getCause() instanceof ResetException) {
+                    if (ace.getCause() instanceof ResetException) {
                         Log.ffdc(this, METHOD, "ResetException occured, trying whole object upload for " + key);
                         tryStreamUpload = true;
                     } else {
@@ -1309,7 +1309,7 @@ public class ProviderIBM extends AbstractCloudProvider {
                 return ReturnCode.CloudInvalidStageTier;
             }
 
-            if ((httpStatus >= 400 && httpStatus < 600) || httpStatus == 301) {
+            if ((httpStatus >= 400 && httpStatus < 600) || httpStatus == ReturnCode.HTTP_MovedPermanently.getValue()) {
                 if (httpStatus == ReturnCode.HTTP_Forbidden.getValue() && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorCode())) {
                     Log.writeMsg(Message.LOCAL_TIME_NOT_IN_SYNC_HTTP403, new String[]{endpoint});
                     return ReturnCode.HTTP_Forbidden;

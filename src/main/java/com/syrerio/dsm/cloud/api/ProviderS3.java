@@ -154,7 +154,7 @@ public class ProviderS3 extends AbstractCloudProvider {
             if (rc != ReturnCode.Success) {
                 close();
                 result.setReturnCode(rc);
-                Log.exit(this, "verifyCredentials", rc);
+                Log.exit(this, METHOD, rc);
                 return result;
             }
             tempClient = s3client;
@@ -186,7 +186,7 @@ public class ProviderS3 extends AbstractCloudProvider {
             close();
         }
 
-        Log.exit(this, "verifyCredentials", result.getReturnCode());
+        Log.exit(this, METHOD, result.getReturnCode());
 
         return result;
     }
@@ -1282,7 +1282,7 @@ public class ProviderS3 extends AbstractCloudProvider {
                         }
                     }
                 } catch (AmazonClientException ace) {
-                    if (ace instanceof AmazonClientException && ace.getCause() instanceof ResetException) {
+                    if (ace.getCause() instanceof ResetException) {
                         // upload failed because of a reset condition, try to do a whole object put instead
                         Log.ffdc(this, METHOD, "ResetException occured, trying whole object upload for " + key);
                         tryStreamUpload = true;
@@ -1435,7 +1435,7 @@ public class ProviderS3 extends AbstractCloudProvider {
                 return ReturnCode.CloudInvalidStageTier;
             }
 
-            if ((httpStatus >= 400 && httpStatus < 600) || (httpStatus == 301)) { // 301 is permanent bucket redirect
+            if ((httpStatus >= 400 && httpStatus < 600) || (httpStatus == ReturnCode.HTTP_MovedPermanently.getValue())) { // permanent bucket redirect
                 // The server rejects requests when the local clock is out of sync with the server clock.
                 if (httpStatus == ReturnCode.HTTP_Forbidden.getValue()
                         && "RequestTimeTooSkewed".equalsIgnoreCase(ase.getErrorCode())) {
@@ -1782,7 +1782,7 @@ public class ProviderS3 extends AbstractCloudProvider {
             } catch (AmazonServiceException e) {
                 if (e.getErrorCode().equals("InvalidPart")) {
                     int partNumber = 1;
-                    if (Log.isJavaTraceOn() == true) {
+                    if (Log.isJavaTraceOn()) {
                         for (String s : eTag) {
                             Log.trace(this, METHOD,
                                     "Upload " + uploadId + " failed: given etag for part " + partNumber++ + " was " + s);

@@ -384,7 +384,7 @@ public class S3Client implements ClientInterface {
         int currentUserCount = 0;
         synchronized (connectionLock) {
             // first check to see if you should throw the stale exception
-            if (removedFromMap == true) {
+            if (removedFromMap) {
                 isStaleClient = true;
             } else {
                 // safe to user, increment
@@ -439,7 +439,7 @@ public class S3Client implements ClientInterface {
         }
 
         // if there was a penalty, carry that over to the clientMap
-        ClientCollection collection = clientMap.get(key);
+        ClientCollection<S3Client> collection = clientMap.get(key);
 
         if (collection != null) {
             if (penalize) {
@@ -495,7 +495,7 @@ public class S3Client implements ClientInterface {
             final String METHOD = "run";
             boolean wasRemoveFromMapStarted = false;
             synchronized (connectionLock) {
-                if ((removedFromMap == false) && (concurrentUserCount.get() <= 0)) {
+                if (!removedFromMap && (concurrentUserCount.get() <= 0)) {
                     removedFromMap = true;
                     new Thread(new Runnable() {
                         @Override
@@ -507,7 +507,7 @@ public class S3Client implements ClientInterface {
                 }
             }
 
-            if (wasRemoveFromMapStarted == false) {
+            if (!wasRemoveFromMapStarted) {
                 Log.trace(this, METHOD, "Not going to removed from map; already removed or now has users. %s %s", endpoint, id);
             }
         }
@@ -518,7 +518,7 @@ public class S3Client implements ClientInterface {
         Log.trace(this, METHOD, "End of life for S3 client %s %s; %d users still left.", endpoint, id, getUserCount());
 
         synchronized (CLIENT_LOCK) {
-            ClientCollection collection = clientMap.get(key);
+            ClientCollection<S3Client> collection = clientMap.get(key);
             if (collection != null) {
                 collection.remove(endpoint);// this will clear it.
                 if (collection.isEmpty()) {
