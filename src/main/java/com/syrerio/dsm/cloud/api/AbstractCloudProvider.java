@@ -26,7 +26,7 @@ public abstract class AbstractCloudProvider implements Provider {
 	 * Must be implemented by subclasses
 	 * @see Provider#verifyCredentials(String, String, String, ValidateCloudAction)
 	 */
-	public abstract ValidateResult verifyCredentials(String endPoint, String userName, String userKey, ValidateCloudAction action);
+	public abstract ValidateResult verifyCredentials(String id, String password, String bucketName, ValidateCloudAction action);
 
 	/**
 	 * Must be implemented by subclasses
@@ -44,7 +44,7 @@ public abstract class AbstractCloudProvider implements Provider {
 	 * Must be implemented by subclasses
 	 * @see Provider#createContainer(String, boolean)
 	 */
-	public abstract ReturnCode createContainer(String name, boolean onPremise);
+	public abstract ReturnCode createContainer(String cloudPath, boolean autoCreateBucket);
 
 	/**
 	 * Must be implemented by subclasses
@@ -57,7 +57,7 @@ public abstract class AbstractCloudProvider implements Provider {
      * @see Provider#writeObject(String, String, ByteBuffer, ByteBuffer, int, int, ChronoUnit)
      */
     @Override
-    public abstract UploadResult writeObject(String cloudPath, String objectName, ByteBuffer headerBuffer, ByteBuffer contentBuffer, int classType, int lockDuration, ChronoUnit lockType);
+    public abstract UploadResult writeObject(String cloudPath, String objectName, ByteBuffer headerBuffer, ByteBuffer contentBuffer, int storageClass, int lockDuration, ChronoUnit chronoUnit);
 
 	/**
 	 * Must be implemented by subclasses
@@ -70,7 +70,7 @@ public abstract class AbstractCloudProvider implements Provider {
 	 * Must be implemented by subclasses.
 	 * @see Provider#auditObject(String, String, String, String)
 	 */
-	public abstract AuditResult auditObject(String cloudPath, String objectName, String expectedSize, String expectedETag);
+	public abstract AuditResult auditObject(String cloudPath, String objectName, String eTag, String versionID);
 
 	/**
 	 * Must be implemented by subclasses

@@ -25,7 +25,7 @@ public interface Provider {
 	 * @param password The password from the "setup cloud" command
 	 * @return whether the credentials can be used to connect to the cloud provider
 	 */
-	public ValidateResult verifyCredentials(String username, String password, String bluemixMode, ValidateCloudAction action);
+	public ValidateResult verifyCredentials(String username, String password, String bucketName, ValidateCloudAction action);
 	
 	/**
 	 * Creates a connection to be used in further calls.
@@ -41,7 +41,7 @@ public interface Provider {
 	 */
 	public ReturnCode close();
                                              
-	public ReturnCode createContainer(String containername, boolean enableObjectLock);
+	public ReturnCode createContainer(String containerName, boolean autoCreateBucket);
 
 	public ReturnCode deleteContainer(String containerName);
 
@@ -52,14 +52,14 @@ public interface Provider {
 	 * 
 	 * @param containerName
 	 * @param objectName
-	 * @param siteHeaders
-	 * @param objectHeaders
-	 * @param retentionValue
+	 * @param header
+	 * @param buffer
 	 * @param storageClass
-	 * @param retentionUnit
+	 * @param lockDuration
+	 * @param chronoUnit
 	 * @return If the write is successful, the ETAG should also be set in the UploadResult.
 	 */
-	public UploadResult writeObject(String containerName, String objectName, ByteBuffer siteHeaders, ByteBuffer objectHeaders, int retentionValue, int storageClass, ChronoUnit retentionUnit);
+	public UploadResult writeObject(String containerName, String objectName, ByteBuffer header, ByteBuffer buffer, int storageClass, int lockDuration, ChronoUnit chronoUnit);
 	
 	/**
 	 * Reads part of an object from cloud into a ByteBuffer.
@@ -78,7 +78,7 @@ public interface Provider {
 	 * @param objectName
 	 * @return An AuditResult.  If the audit is successful, the ETAG should also be set in the result.
 	 */
-	public AuditResult auditObject(String containerName, String objectName, String target, String agFileETag);
+	public AuditResult auditObject(String containerName, String objectName, String eTag, String versionID);
 	
 	
 	/**
@@ -88,40 +88,40 @@ public interface Provider {
 	 */
 	public CloudStats getStats();
 	
-	public String[] sortedListOfObjects(String containerName, String objectName);
+	public String[] sortedListOfObjects(String containerName, String initialMarker);
 	
 	/**
-	 * Lists objects in containerName starting with objectName.
+	 * Lists objects in bucketName starting with prefix.
 	 * 
-	 * If nextmarker is null, this command should start at the beginning of the list of objects, 
-	 * otherwise, the command should start with the next object after nextmarker
+	 * If marker is null, this command should start at the beginning of the list of objects, 
+	 * otherwise, the command should start with the next object after marker
 	 * 
-	 * @return At most maxResults objects, sorted based on byte characters, lexicographically, based on the prefix containerName/objectName
+	 * @return At most maxKeys objects, sorted based on byte characters, lexicographically, based on the prefix bucketName/prefix
 	 */
-	public ListingResult listObjects(String containerName, String objectName, String nextmarker, String delim, String start, int maxResults);
+	public ListingResult listObjects(String bucketName, String prefix, String delimiter, String startAfter, String marker, int maxKeys);
 
 
 	public String getReadCacheKey();
 
 	/**
-	 * Uploads length bytes of filename, starting at offset, to objectName in containerName.
+	 * Uploads length bytes of filename to objectName in containerName.
 	 * 
 	 * @param containerName
 	 * @param objectName
 	 * @param filename
-	 * @param offset
 	 * @param length
+	 * @param ctlAddress the server's address for the upload, asked whether the upload is canceled
 	 * @return If the write is successful, the ETAG should also be set in the UploadResult.
 	 */
-	public UploadResult uploadFile(String containerName, String objectName, String filename, long offset, long length, int retentionValue, int storageClass);
+	public UploadResult uploadFile(String containerName, String objectName, String filename, long length, long ctlAddress, int storageClass, int lockDurationInDays);
 	
-	public ReturnCode downloadFile(String containerName, String objectName, String filename, boolean overwrite);
+	public ReturnCode downloadFile(String containerName, String objectName, String filename, boolean multi);
 	
-	public UploadResult writeBuffer(String containerName, String objectName, ByteBuffer data, int retentionValue, int storageClass);
+	public UploadResult writeBuffer(String containerName, String objectName, ByteBuffer data, int storageClass, int lockDurationInDays);
 	
-	public UploadResult initiateMultipartObject(String containerName, String objectName, int retentionValue, int storageClass);
+	public UploadResult initiateMultipartObject(String containerName, String objectName, int storageClass, int lockDurationInDays);
 	public UploadResult writeObjectPart(String containerName, String objectName, String uploadID, ByteBuffer data, int partNum);
-	public UploadResult completeMultipartObject(String containerName, String objectName, String uploadID, ArrayList<String> partTags, int retentionValue, int storageClass);
+	public UploadResult completeMultipartObject(String containerName, String objectName, String uploadID, ArrayList<String> partTags, int storageClass, int lockDuration);
 	public ReturnCode abortMultipartObject(String containerName, String objectName, String uploadID);
 	
 	/**
@@ -135,11 +135,11 @@ public interface Provider {
 	
 	/**
 	 * Extends the retention of a single object
-	 * @param containerName
-	 * @param objectName
-	 * @param newRetentionDays
+	 * @param bucketWithFullKey
+	 * @param versionId
+	 * @param lockDurationInDays
 	 */
-	public UploadResult extendObjectLock(String containerName, String objectName, int newRetentionDays);
+	public UploadResult extendObjectLock(String bucketWithFullKey, String versionId, int lockDurationInDays);
 	
 		
 	/**
@@ -167,7 +167,7 @@ public interface Provider {
 	 * See readObject(String containerName, String objectName, ByteBuffer destination, long offset, long length, String versionID)
 	 * For more detail
 	 */
-	public ReturnCode readObject(String containerName, String objectName, ByteBuffer destination, long offset, long length, boolean computeCRC, String versionID);
+	public ReturnCode readObject(String containerName, String objectName, ByteBuffer destination, long offset, long length, boolean updateCntrInfo, String versionID);
 
 	
 	/**
@@ -192,12 +192,12 @@ public interface Provider {
 	public ReturnCode deleteLargeObjects(String containername, String objectNames[], String versionIDs[]);
 
 	/**
-	 * Acts similarly to {@link #deleteObjects(String, String[], String[])} with additional flags.
+	 * Acts similarly to {@link #deleteObjects(String, String[], String[])}, deleting only objects older than minAgeInDays.
 	 * @param containerName
 	 * @param objectNames
 	 * @param versionIDs
-	 * @param flags
+	 * @param minAgeInDays
 	 */
-	ReturnCode deleteObjects(String containerName, String objectNames[], String versionIDs[], int flags);
+	ReturnCode deleteObjects(String containerName, String objectNames[], String versionIDs[], int minAgeInDays);
 
 }
