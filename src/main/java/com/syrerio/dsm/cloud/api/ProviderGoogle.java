@@ -317,7 +317,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public ReturnCode deleteObjects(String cloudConstruct, String[] objectNames, String[] versionIDs, int lockDurationInDays) {
+	public ReturnCode deleteObjects(String cloudConstruct, String[] objectNames, String[] versionIDs, int minAgeInDays) {
 		final String METHOD = "deleteObjects";
 		ReturnCode rc = ReturnCode.InternalError;
 
@@ -327,15 +327,15 @@ public class ProviderGoogle extends AbstractCloudProvider {
 				BlobId blobId = buildBlobId(cloudConstruct, k);
 
 				Blob b = null;
-				if (lockDurationInDays > 0) {
+				if (minAgeInDays > 0) {
 					b = storage.get(blobId);
 					cloudStats.incrementHeadCount();
 				}
 
-				if (lockDurationInDays == 0 ||
+				if (minAgeInDays == 0 ||
 					(b != null &&
 					 (System.currentTimeMillis() - b.getCreateTime())
-					 > TimeUnit.MILLISECONDS.convert(lockDurationInDays, TimeUnit.DAYS)))
+					 > TimeUnit.MILLISECONDS.convert(minAgeInDays, TimeUnit.DAYS)))
 				{
 					Log.trace(this, METHOD, "deleting: %s", blobId.getName());
 					blobs.add(blobId);
@@ -406,7 +406,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 				options.add(Storage.BlobListOption.pageToken(startingMarker));
 			}
 
-			options.add(Storage.BlobListOption.pageSize((long) (DEFAULT_LISTING_PAGE_SIZE)));
+			options.add(Storage.BlobListOption.pageSize(DEFAULT_LISTING_PAGE_SIZE));
 
 			Page<Blob> blobs = storage.list(bucket, options.toArray(new Storage.BlobListOption[options.size()]));
 			cloudStats.incrementListCount();
@@ -504,7 +504,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public UploadResult uploadFile(String containerName, String name, String fileName, long fileSize, long storeId, int storageClass, int initialLockDurationInDays) {
+	public UploadResult uploadFile(String containerName, String name, String fileName, long fileSize, long ctlAddress, int storageClass, int initialLockDurationInDays) {
 		final String METHOD = "uploadFile";
 
 		UploadResult result = new UploadResult(ReturnCode.InternalError);
@@ -521,7 +521,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 			fc = new LimitedFileChannel(chan, fileSize);
 
 			int bufferSize = getBufferSize(fileSize);
-			ByteBuffer streamBuffer = ByteBuffer.allocate(getBufferSize(fileSize));
+			ByteBuffer streamBuffer = ByteBuffer.allocate(bufferSize);
 			int bytesInBuffer;
 			int bytesWritten;
 
@@ -539,7 +539,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 					}
 
 					if (bytesWritten > 0) {
-						totalBytesWritten += (long) bytesWritten;
+						totalBytesWritten += bytesWritten;
 						cloudStats.addBytesSent(bytesWritten);
 					}
 
@@ -582,7 +582,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public ReturnCode downloadFile(String containerName, String name, String fileName, boolean isMigrate) {
+	public ReturnCode downloadFile(String containerName, String name, String fileName, boolean multi) {
 		ReturnCode rc = ReturnCode.InternalError;
 		FileOutputStream outStream = null;
 
@@ -614,9 +614,9 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public UploadResult writeBuffer(String bucketName, String name, ByteBuffer wrap, int storageClass, int initialLockDurationInDays) {
+	public UploadResult writeBuffer(String bucketName, String name, ByteBuffer buffer, int storageClass, int initialLockDurationInDays) {
 		BlobInfo blobInfo = buildBlobInfo(bucketName, name, storageClass);
-		return writeBuffer(blobInfo, wrap);
+		return writeBuffer(blobInfo, buffer);
 	}
 
 	private UploadResult writeBuffer(BlobInfo blobInfo, ByteBuffer bb) {
@@ -714,7 +714,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 				return ReturnCode.NotConnected;
 			} else if ((se.getCause() instanceof SocketException) || (se.getCause() instanceof NoHttpResponseException)) {
 				return ReturnCode.ConnectException_LostConnection;
-			} else if ((httpStatus >= 400 && httpStatus < 600) || httpStatus == 301)
+			} else if ((httpStatus >= 400 && httpStatus < 600) || httpStatus == ReturnCode.HTTP_MovedPermanently.getValue())
 				return ReturnCode.lookupHTTPStatus(httpStatus);
 			else if (httpStatus != 0) {
 				return ReturnCode.HTTP_Unknown;
@@ -770,7 +770,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public UploadResult writeObjectPart(String bucketName, String name, String tag, ByteBuffer bb, int part) {
+	public UploadResult writeObjectPart(String bucketName, String name, String uploadId, ByteBuffer bb, int part) {
 		UploadResult ur = new UploadResult(ReturnCode.InternalError);
 
 		try {
@@ -791,7 +791,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public UploadResult completeMultipartObject(String bucketName, String name, String tag, ArrayList<String> uploadParts, int storageClass, int initialLockDurationInDays) {
+	public UploadResult completeMultipartObject(String bucketName, String name, String uploadId, ArrayList<String> uploadParts, int storageClass, int initialLockDurationInDays) {
 		final String METHOD = "completeMultipartObject";
 
 		UploadResult result = new UploadResult(ReturnCode.InternalError);
@@ -864,7 +864,7 @@ public class ProviderGoogle extends AbstractCloudProvider {
 	}
 
 	@Override
-	public ReturnCode abortMultipartObject(String bucketName, String name, String tag) {
+	public ReturnCode abortMultipartObject(String bucketName, String name, String uploadId) {
 		ReturnCode rc = ReturnCode.InternalError;
 
 		try {
