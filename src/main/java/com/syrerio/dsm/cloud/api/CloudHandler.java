@@ -32,10 +32,7 @@ import org.slf4j.LoggerFactory;
 
 public class CloudHandler {
 
-	private static AtomicInteger cloudHandlerCount;
-	static {
-		cloudHandlerCount = new AtomicInteger();
-	}
+	private static AtomicInteger cloudHandlerCount = new AtomicInteger();
 	private static TimerTask task = null;
 	static {
 		System.setProperty("com.ibm.crypto.provider.doAESInHardware", "true");
@@ -63,12 +60,8 @@ public class CloudHandler {
 	// this lock is used to shared between connect/disconnect
 	private Object CONNECT_DISCONNECT_LOCK = new Object();
 	private String readCacheKey = null;
-	private static ConcurrentHashMap<String, ContainerReadCache> CRC = null;
-	private static Object CRC_LOCK;
-	static {
-		CRC = new ConcurrentHashMap<String, ContainerReadCache>();
-		CRC_LOCK = new Object();
-	}
+	private static ConcurrentHashMap<String, ContainerReadCache> CRC = new ConcurrentHashMap<String, ContainerReadCache>();
+	private static Object CRC_LOCK = new Object();
 	private volatile boolean sentStats = false;
 	private volatile int id = -1;
 
@@ -274,7 +267,6 @@ public class CloudHandler {
 		if (!isConnected.get() || provider == null) {
 			throw new NotConnectedException();
 		}
-		return;
 	}
 
 	public int deleteContainer(String cloudPath) {
@@ -535,14 +527,12 @@ public class CloudHandler {
 
 	public int getDefaultRetention(String bucketName) {
 		final String METHOD = "getDefaultRetention";
-		ReturnCode rc = ReturnCode.InternalError;
 		int defaultRetention = -2;
 		Log.entryWithProvider(this, provider, METHOD, "bucketName %s", bucketName);
 		try {
 			defaultRetention = provider.getDefaultRetention(bucketName);
 		} catch (Exception e) {
 			handleException(METHOD, e);
-			rc = ReturnCode.InternalError;
 		} catch (Throwable t) {
 			handleThrowable(METHOD, t);
 			throw t;
@@ -901,7 +891,7 @@ public class CloudHandler {
 							CRC.put(this.readCacheKey, crc);
 						} else if (crc.getCacheCount() == 0) {
 							if (crc.isTerminated()) {
-								Log.trace(this, METHOD, ("Removing mapping to old terminated provider cache for '%s'"), this.readCacheKey);
+								Log.trace(this, METHOD, "Removing mapping to old terminated provider cache for '%s'", this.readCacheKey);
 								CRC.remove(this.readCacheKey);
 								Log.trace(this, METHOD, "Creating first cache for id=%d with provider", id);
 								crc = new ContainerReadCache(id, dirs);
@@ -919,7 +909,7 @@ public class CloudHandler {
 				while (it.hasNext()) {
 					String key = it.next();
 					if (CRC.get(key).isTerminated()) {
-						Log.trace(this, METHOD, ("Removing mapping to old terminated provider cache for '%s'"), key);
+						Log.trace(this, METHOD, "Removing mapping to old terminated provider cache for '%s'", key);
 						CRC.remove(key);
 					}
 				}
