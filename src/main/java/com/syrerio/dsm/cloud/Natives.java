@@ -42,7 +42,7 @@ public class Natives
     public static native boolean tsmJavaTraceEnabled();
     
     public static native void tsmNativeUpdateContainer(List<SPContainer> containers);
-    public static native boolean tsmNativeIsUploadCanceled(long uploadID);
+    public static native boolean tsmNativeIsUploadCanceled(long ctlAddress);
 
     /**
      * Retrieve an integer option via a JNI callout.
@@ -68,21 +68,21 @@ public class Natives
     /**
      * Consume cloud statistics and store them in the cloud client statistics.
      * 
-     * @param bytes  The array of timings and sizes to be stored.
+     * @param stats  The array of timings and sizes to be stored.
      * 
-     * @param length  The length of the array passed in.
+     * @param id  The id the statistics belong to.
      *
      */
-    public static native void tsmNativeRecordCloudStats(long[] bytes, int length);
+    public static native void tsmNativeRecordCloudStats(long[] stats, int id);
 
     /**
      * Send read cache IO statistics.
      *
-     * @param bytes  The array of timings and sizes to be stored.
+     * @param stats  The array of timings and sizes to be stored.
      *
-     * @param length  The length of the array passed in.
+     * @param id  The id the statistics belong to.
      *
      */
-    public static native void tsmNativeSendCloudReadCacheStats(long[] bytes, int length);
+    public static native void tsmNativeSendCloudReadCacheStats(long[] stats, int id);
 
 }
