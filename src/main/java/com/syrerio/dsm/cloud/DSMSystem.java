@@ -398,9 +398,8 @@ public class DSMSystem
     {
         final Class<DSMSystem> CLASS = DSMSystem.class;
         final String METHOD = "addSecurityProvider";
-        ReturnCode rc;
-        rc = ReturnCode.Success;
-        Log.entry(CLASS,METHOD);;
+        ReturnCode rc = ReturnCode.Success;
+        Log.entry(CLASS,METHOD);
         try
         {
             Class<?> providerClass = Class.forName("com.ibm.crypto.plus.provider.IBMJCEPlus");

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,7 +60,7 @@ class DSMSystemTest {
 		keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", keys.toString(), "-storepass", "secret1", "-file", pem.toString());
 		Path ca = home.resolve("ca.pem");
 		keytool("-exportcert", "-rfc", "-alias", "ca", "-keystore", keys.toString(), "-storepass", "secret1", "-file", ca.toString());
-		Files.write(pem, Files.readAllBytes(ca), java.nio.file.StandardOpenOption.APPEND);
+		Files.write(pem, Files.readAllBytes(ca), StandardOpenOption.APPEND);
 
 		String instanceHome = home.toString() + "/";
 		assertEquals(0, DSMSystem.loadJavaCertificates(javaKeystore(), instanceHome));

@@ -14,8 +14,6 @@ public class ContentFilter extends Filter<ILoggingEvent>
     /* Combo of various characters and format tag <> */
     private static final String XML_PATTERN = "((?:<[/]*[A-Za-z]+>)+)([^><]*)";
     private static Pattern xmlPattern = Pattern.compile(XML_PATTERN);
-
-    private static Pattern chunkPattern;
     
     @Override
     public FilterReply decide(ILoggingEvent event)
