@@ -51,6 +51,7 @@ import com.ibm.cloud.objectstorage.services.s3.transfer.TransferManager;
 import com.ibm.cloud.objectstorage.services.s3.transfer.TransferManagerBuilder;
 import com.ibm.cloud.objectstorage.services.s3.transfer.Upload;
 import com.ibm.cloud.objectstorage.services.s3.transfer.internal.S3ProgressListener;
+import com.syrerio.dsm.cloud.Constants;
 import com.syrerio.dsm.cloud.DSMSystem;
 import com.syrerio.dsm.cloud.log.Log;
 import com.syrerio.dsm.cloud.log.Message;
@@ -533,7 +534,7 @@ public class IBMClient implements ClientInterface {
 
 		int maxConnections = DSMSystem.getIntOption("CloudS3MaxConnections", DEFAULT_MAX_CONNECTIONS);
 		ClientConfiguration clCfg = new ClientConfiguration().withMaxConnections(maxConnections).withUserAgentPrefix(
-				"APN/1.0 IBM/1.0 SpectrumProtect/8.1.15" );
+				Constants.USER_AGENT_STR);
 
 		boolean useV2Signer = DSMSystem.getBooleanOption("CloudS3UseV2Signer", false);
 		if (useV2Signer) {

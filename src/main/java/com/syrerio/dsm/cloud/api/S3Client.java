@@ -57,6 +57,7 @@ import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.amazonaws.services.s3.transfer.internal.S3ProgressListener;
+import com.syrerio.dsm.cloud.Constants;
 import com.syrerio.dsm.cloud.DSMSystem;
 import com.syrerio.dsm.cloud.log.Log;
 
@@ -609,7 +610,7 @@ public class S3Client implements ClientInterface {
         int maxConnections = DSMSystem.getIntOption("CloudS3MaxConnections", DEFAULT_MAX_CONNECTIONS);
 
         // configure the client
-        ClientConfiguration clCfg = new ClientConfiguration().withMaxConnections(maxConnections).withUserAgentPrefix("APN/1.0 IBM/1.0 SpectrumProtect/8.1.15");
+        ClientConfiguration clCfg = new ClientConfiguration().withMaxConnections(maxConnections).withUserAgentPrefix(Constants.USER_AGENT_STR);
 
         // check if we should attempt v2 signing
         boolean useV2Signer = DSMSystem.getBooleanOption("CloudS3UseV2Signer", false);
