@@ -173,7 +173,7 @@ public class IBMClient implements ClientInterface {
 
 	public long getPartSize()
 	{
-		return transferManager.getConfiguration().getMinimumUploadPartSize();
+		return transferManager.getConfiguration().getMultipartUploadThreshold();
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class S3Client implements ClientInterface {
     }
 
     public long getPartSize() {
-        return transferManager.getConfiguration().getMinimumUploadPartSize();
+        return transferManager.getConfiguration().getMultipartUploadThreshold();
     }
 
     /**

@@ -215,12 +215,12 @@ abstract class S3MockJobsTest {
 
 	@Test
 	void downloadsToAFileWithOneOrSeveralThreads() throws IOException {
-		Path file = file(6 * 1024 * 1024);
+		Path file = file(6 * 1024 * 1024 + 5);
 		handler.uploadFile(cloudPath, "big", file.toString(), 6 * 1024 * 1024, 0, 0, 0);
 		for (boolean multi : new boolean[] { false, true }) {
 			Path target = folder.resolve("download-" + multi);
 			assertEquals(0, handler.downloadFile(cloudPath, "big", target.toString(), multi));
-			assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(target));
+			assertArrayEquals(Arrays.copyOf(Files.readAllBytes(file), 6 * 1024 * 1024), Files.readAllBytes(target));
 		}
 	}
 
