@@ -37,7 +37,13 @@ class LogTest {
 		} finally {
 			System.setOut(out);
 		}
-		return Arrays.asList(captured.toString(StandardCharsets.UTF_8).split(System.lineSeparator()));
+		List<String> lines = new ArrayList<String>();
+		for (String line : captured.toString(StandardCharsets.UTF_8).split(System.lineSeparator())) {
+			if (!line.contains("Memory update: ")) { // CloudHandler's timer writes it from its own thread
+				lines.add(line);
+			}
+		}
+		return lines;
 	}
 
 	private static LoggingEvent event(String message) {
