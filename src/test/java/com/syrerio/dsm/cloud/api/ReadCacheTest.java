@@ -103,6 +103,7 @@ class ReadCacheTest {
 	void servesReadsOfAHintedContainerFromTheCacheUntilEvicted() throws Exception {
 		assertEquals(0, handler.updateReadCache(ID, 1, top1 + "," + top2));
 		assertEquals(2, handler.getCloudReadCacheStats(ID)[0], "two cache directories");
+		Thread.sleep(1000); // the directories are made ready in the background
 		assertEquals(0, hint(2), "2 reads are below the threshold");
 		assertEquals(1, hint(1), "the third read reaches it");
 		waitFor(this::isCached, "the container is downloaded");
@@ -197,6 +198,7 @@ class ReadCacheTest {
 	@Test
 	void enoughDataReadAlsoTriggersADownload() throws Exception {
 		handler.updateReadCache(ID, 1, top1.toString());
+		Thread.sleep(1000); // the directory is made ready in the background
 		String[] names = { CONTAINER };
 		assertEquals(0, handler.hintReadList(ID, names, new long[1], new int[] { 9 * 1024 * 1024 }, 1));
 		assertEquals(1, handler.hintReadList(ID, names, new long[1], new int[] { 1024 * 1024 }, 1), "10 MB read in 2 reads");
